@@ -117,7 +117,7 @@ public class MainActivity extends BaseAactivity {
                 }
                 catch(Exception e){
                 }
-                android.os.Process.myPid();
+                android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
         if(WorkService.workThread==null){
