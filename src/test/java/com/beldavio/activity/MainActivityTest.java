@@ -20,10 +20,12 @@ import android.webkit.WebViewClient;
 
 import com.evvodex.hgytrui.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJsResult;
@@ -36,9 +38,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String OFFLINE = "请连接网络，\"三餐点菜宝\"正常工作需要网络";
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
     private final WebView webView = activity.findViewById(R.id.webView1);
     private final WebViewClient client = shadowOf(webView).getWebViewClient();
+
+    @After
+    public void close() {
+        controller.destroy();
+    }
 
     @Test
     public void loadsTheOrderingPageWithTheBridge() {
@@ -63,11 +71,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
 
-        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowToast.reset();
-        other.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        other.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
+        other.destroy();
     }
 
     @Test
