@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads the url into saveFileFullPath, sending 2014 with arg1 = percent done, then 2008 with
@@ -27,9 +26,7 @@ public class UpdateThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(5000);
+			HttpURLConnection conn = HttpGetUtils.open(url);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				handler.sendEmptyMessage(2009);
 				return;
