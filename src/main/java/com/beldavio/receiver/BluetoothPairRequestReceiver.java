@@ -8,8 +8,8 @@ import android.content.Intent;
 import com.lvrenyang.rwbt.BTRWThread;
 
 /**
- * Answers a printer's pairing request with its PIN, so that the user types none, and closes the
- * connection when the connected printer (the address saved in prefs "bt") disconnects.
+ * Answers a pairing request with the receipt printers' PIN, so that the user types none, and
+ * closes the connection when the connected printer (the address saved in prefs "bt") disconnects.
  */
 public class BluetoothPairRequestReceiver extends BroadcastReceiver {
 	private static final String PIN = "0000";
