@@ -117,8 +117,8 @@ public class ConnectBTPairedActivity extends Activity implements
         switch (requestCode) {
             case mLocationRequestCode:
                 // Only the first entry is checked because onClick requests exactly one permission
-                // under this code.
-                if (permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) &&
+                // under this code. A cancelled request gives empty arrays and counts as refused.
+                if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 同意定位的权限请求
                     getSearchBTDevice();
                     Log.d("request internet granted");
@@ -244,6 +244,8 @@ public class ConnectBTPairedActivity extends Activity implements
         // their null checks. This covers a late broadcast or a runnable posted before destroy.
         dataAdapter = null;
         mHandler = null;
+        if (dialog != null)
+            dialog.dismiss();
         dialog = null;
         boundedPrinters.clear();
         boundedPrinters = null;

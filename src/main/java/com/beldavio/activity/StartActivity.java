@@ -181,7 +181,7 @@ public class StartActivity extends BaseAactivity {
 				case 2008: // 下载完成，启动安装
 					String saveFileFullPath = (String) msg.obj;
 					// Only an APK signed like the running app is handed to the installer; anything
-					// else falls back to the main screen.
+					// else, or an installer that cannot be started, falls back to the main screen.
 					if(saveFileFullPath != null && isSignedLikeThisApp(saveFileFullPath)){
 						try {
 							File file = new File(saveFileFullPath);
@@ -191,6 +191,7 @@ public class StartActivity extends BaseAactivity {
 							StartActivity.this.finish();
 						} catch (Exception e) {
 							Log.d1(e.toString());
+							launchMainActivity();
 						}
 					}else{
 						launchMainActivity();

@@ -213,12 +213,16 @@ public class PrinterTest {
     }
 
     @Test
-    public void searchWithoutLocationPermissionExplainsWhy() {
+    public void searchWithoutLocationPermissionOrWithACancelledRequestExplainsWhy() {
         ConnectBTPairedActivity list = open(ConnectBTPairedActivity.class);
         press(list, R.id.searchButton);
         assertFalse(adapter.isDiscovering());
         String[] asked = shadowOf(list).getLastRequestedPermission().requestedPermissions;
         list.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(latestDialogMessage().contains("定位权限"));
+
+        ShadowDialog.reset();
+        list.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertTrue(latestDialogMessage().contains("定位权限"));
     }
 
