@@ -285,7 +285,7 @@ public class ConnectBTPairedActivity extends Activity implements
                 // Below API 23 there is no runtime permission, so the search starts at once. On 23
                 // and later, a missing location permission is requested first, and the search
                 // resumes in onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

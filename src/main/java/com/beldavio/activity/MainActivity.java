@@ -166,7 +166,7 @@ public class MainActivity extends BaseAactivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if(requestCode == FILECHOOSER_RESULTCODE){
             Uri result = null;
-            if(mUploadMessage!=null && intent != null && resultCode== -1){
+            if(mUploadMessage!=null && intent != null && resultCode== RESULT_OK){
                 result = intent.getData();
             }
             if(mUploadMessage!=null){
@@ -286,7 +286,7 @@ public class MainActivity extends BaseAactivity {
         });
     }
     private void hintConnectBTPrinter(final String hintMessage){
-        new AlertDialog.Builder(MainActivity.this,3)
+        new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT)
         .setTitle("提示").setMessage(hintMessage)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
@@ -326,7 +326,7 @@ public class MainActivity extends BaseAactivity {
                 }
                 break;
             case 1:
-                SharedPreferences.Editor sharedata = getSharedPreferences("bt", 0).edit();  
+                SharedPreferences.Editor sharedata = getSharedPreferences("bt", MODE_PRIVATE).edit();  
                 sharedata.putString("address",  (String)msg.obj);  
                 sharedata.commit();
                 switch (msg.arg2) {
@@ -408,7 +408,7 @@ public class MainActivity extends BaseAactivity {
                                        final JsResult result) {
                 final JsResult resulttemp = result;
                 AlertDialog.Builder builder = new AlertDialog.Builder(
-                        view.getContext(),3).setTitle("提示")
+                        view.getContext(), AlertDialog.THEME_HOLO_LIGHT).setTitle("提示")
                         .setMessage(message);
                 builder.setPositiveButton("确定",
                         new DialogInterface.OnClickListener() {
@@ -644,7 +644,7 @@ public class MainActivity extends BaseAactivity {
     }
 
     private void showHint(String hintContent) {
-        new AlertDialog.Builder(MainActivity.this, 3)
+        new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle("提示").setMessage(hintContent)
                 .setPositiveButton("确定", null).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -655,7 +655,7 @@ public class MainActivity extends BaseAactivity {
                 }).show();
     }
     private String getSuccessConnectedMac(){
-        SharedPreferences sharedata=getSharedPreferences("bt", 0);
+        SharedPreferences sharedata=getSharedPreferences("bt", MODE_PRIVATE);
         String address=sharedata.getString("address", "test").trim();
         if(address.equals("test")) return null;
         return address;

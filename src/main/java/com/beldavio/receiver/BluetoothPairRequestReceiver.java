@@ -21,7 +21,7 @@ public class BluetoothPairRequestReceiver extends BroadcastReceiver {
 			device.setPin(PIN.getBytes());
 			abortBroadcast();
 		} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
-			String address = context.getSharedPreferences("bt", 0).getString("address", "test").trim();
+			String address = context.getSharedPreferences("bt", Context.MODE_PRIVATE).getString("address", "test").trim();
 			if (device.getAddress().equals(address)) BTRWThread.Close();
 		}
 	}

@@ -96,7 +96,7 @@ public class PrinterTest {
     }
 
     private String savedAddress() {
-        return app.getSharedPreferences("bt", 0).getString("address", "test");
+        return app.getSharedPreferences("bt", Context.MODE_PRIVATE).getString("address", "test");
     }
 
     private static String latestDialogMessage() {
@@ -138,7 +138,7 @@ public class PrinterTest {
 
     @Test
     public void bridgePrintsOnTheSavedPrinterAndAsksToConnectWhenNoneIs() throws Exception {
-        app.getSharedPreferences("bt", 0).edit().putString("address", MPT).commit();
+        app.getSharedPreferences("bt", Context.MODE_PRIVATE).edit().putString("address", MPT).commit();
         MainActivity main = open(MainActivity.class);
         Loop.until(() -> WorkService.workThread.isConnected());
         MainActivity.WebAppInterface bridge = (MainActivity.WebAppInterface)

@@ -173,7 +173,7 @@ public class StartActivityTest {
     @Test
     public void savedPrinterTurnsBluetoothOnAndTwoBackPressesClose() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        app.getSharedPreferences("bt", 0).edit().putString("address", "00:02:0A:01:02:03").commit();
+        app.getSharedPreferences("bt", Context.MODE_PRIVATE).edit().putString("address", "00:02:0A:01:02:03").commit();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         StartActivity activity = start();
         assertFalse(adapter.isEnabled());
