@@ -203,16 +203,16 @@ public class ConnectBTPairedActivity extends Activity implements
 
         boundedPrinters = new ArrayList<Map<String, Object>>();
 
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
 
-        progressBarSearchStatus = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBarSearchStatus = findViewById(R.id.progressBar1);
         progressBarSearchStatus.setVisibility(View.GONE);
 
-        searchButton = (Button) findViewById(R.id.searchButton);
+        searchButton = findViewById(R.id.searchButton);
         searchButton.setOnClickListener(this);
         searchButton.setBackgroundColor(buttonDefaultBGColor);
 
-        pairedButton = (Button) findViewById(R.id.pariedButton);
+        pairedButton = findViewById(R.id.pariedButton);
         pairedButton.setOnClickListener(this);
         pairedButton.setBackgroundColor(buttonDefaultBGColor);
 

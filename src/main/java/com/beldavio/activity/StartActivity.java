@@ -104,8 +104,8 @@ public class StartActivity extends BaseAactivity {
 	}
 
 	private void initView() {
-		relativeLayout = (RelativeLayout) this.findViewById(R.id.start_rel);
-		btn = (Button) this.findViewById(R.id.flush_btn);
+		relativeLayout = this.findViewById(R.id.start_rel);
+		btn = this.findViewById(R.id.flush_btn);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -130,7 +130,7 @@ public class StartActivity extends BaseAactivity {
 
 	private void showVersion() {
 		String version = getVersionName();
-		TextView versionName = (TextView) this.findViewById(R.id.textView2);
+		TextView versionName = this.findViewById(R.id.textView2);
 		versionName.setText("版本V" + version);
 	}
 
@@ -248,7 +248,7 @@ public class StartActivity extends BaseAactivity {
 		} else {
 			hint = "更新内容如下：\n" + des;
 		}
-		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 
 		builder.setTitle("检测到新版本");
 		builder.setMessage(hint);
