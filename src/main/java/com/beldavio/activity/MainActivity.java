@@ -406,7 +406,6 @@ public class MainActivity extends BaseAactivity {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message,
                                        final JsResult result) {
-                final JsResult resulttemp = result;
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         view.getContext(), AlertDialog.THEME_HOLO_LIGHT).setTitle("提示")
                         .setMessage(message);
@@ -415,7 +414,7 @@ public class MainActivity extends BaseAactivity {
 
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
-                                resulttemp.confirm();
+                                result.confirm();
                                 dialog.dismiss();
                             }
                         });
@@ -423,14 +422,14 @@ public class MainActivity extends BaseAactivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
-                                resulttemp.cancel();
+                                result.cancel();
                                 dialog.dismiss();
                             }
                         });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        resulttemp.cancel();
+                        result.cancel();
                         dialog.dismiss();
                     }
                 });

@@ -52,8 +52,7 @@ public class StartActivity extends BaseAactivity {
 		initHandler();
 		showVersion();
 		checkNetWork();
-		Handler x = new Handler();
-		x.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				openNeededHard();
@@ -108,7 +107,7 @@ public class StartActivity extends BaseAactivity {
 		btn = this.findViewById(R.id.flush_btn);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				checkNetWork();
 			}
 		});
@@ -241,7 +240,7 @@ public class StartActivity extends BaseAactivity {
 	}
 
 	private void showUpdateHint(String des) {
-		String hint = new String();
+		String hint;
 		// An empty description shows only the generic new-version text.
 		if (des.equals("")) {
 			hint = "检测到新版本";
@@ -262,21 +261,21 @@ public class StartActivity extends BaseAactivity {
 
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(StartActivity.this, MainActivity.class);
 				startActivity(intent);
-				arg0.dismiss();
+				dialog.dismiss();
 				finish();
 			}
 		});
 		// Cancelling the dialog leads to the main screen, the same as the cancel button.
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
-				arg0.cancel();
+			public void onCancel(DialogInterface dialog) {
+				dialog.cancel();
 				Intent intent = new Intent(StartActivity.this, MainActivity.class);
 				startActivity(intent);
-				arg0.dismiss();
+				dialog.dismiss();
 				finish();
 			}
 		});
